@@ -65,7 +65,7 @@ abstract class CMWebViewActivity : AppCompatActivity() {
      */
     fun loadUrl(url : String){
         defaultUrl = url
-        mWebView.loadUrl(resolveUrlByIntent(this.intent))
+        mWebView.loadUrl(url)
     }
 
     override fun onDestroy() {
@@ -103,7 +103,7 @@ abstract class CMWebViewActivity : AppCompatActivity() {
         webSettings.useWideViewPort = true
         webSettings.builtInZoomControls = true
         webSettings.displayZoomControls = false
-        webSettings.supportZoom = true
+        webSettings.setSupportZoom(true)
         webSettings.defaultTextEncodingName = "utf-8"
         webSettings.setAppCachePath(applicationContext!!.cacheDir.absolutePath)
         webSettings.allowFileAccess = true

@@ -26,7 +26,7 @@ open class CMWebviewClient (val cmactivity : Activity ? = null) : WebViewClient(
             val msg = when (errorCode) {
                 SslError.SSL_EXPIRED -> "SslError : The certificate has expired."
                 SslError.SSL_IDMISMATCH -> "The certificate Hostname mismatch."
-                SslError.SSL_NOTYET -> "The certificate is not yet valid."
+                SslError.SSL_NOTYETVALID -> "The certificate is not yet valid."
                 SslError.SSL_UNTRUSTED -> "SslError : The certificate authority is not trusted."
                 SslError.SSL_DATE_INVALID -> "The certificate date range is not valid. \n" +
                         "Valid from ${error!!.certificate.validNotBeforeDate} to ${error.certificate.validNotAfterDate}"
@@ -64,7 +64,7 @@ open class CMWebviewClient (val cmactivity : Activity ? = null) : WebViewClient(
         intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(address))
         intent.putExtra(Intent.EXTRA_TEXT, body)
         intent.putExtra(Intent.EXTRA_SUBJECT, subject)
-        intent.putExtra(Intent.EXTRA_CC, cc)
+        intent.putExtra(Intent.EXTRA_CC, arrayOf(cc))
         intent.type = "message/rfc822"
         return intent
     }
