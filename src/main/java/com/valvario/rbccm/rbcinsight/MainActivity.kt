@@ -36,7 +36,7 @@ class MainActivity : CMWebViewActivity() {
      * Only a data URI whose scheme and host match DEFAULT_URL is loaded. The path is not checked,
      * and a null intent, missing data or foreign host falls back to the dashboard.
      */
-    private fun resolveUrlByIntent(intent: Intent?): String = intent?.data?.takeIf { isPortalUrl(it) }?.let { data ->
+    override fun resolveUrlByIntent(intent: Intent?): String = intent?.data?.takeIf { isPortalUrl(it) }?.let { data ->
         println("URL DATA:$data")
         data.toString().apply { println(this) }
     } ?: DEFAULT_URL

@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.webkit.WebSettings
 import android.webkit.WebView
@@ -89,7 +90,7 @@ class MainActivityTest {
 
     @Test
     fun lostConnectionShowsDialogAndRetryReloads() {
-        val activity = launch().get()
+        val activity = launch(view("https://other.example/ui/main/dashboard")).get()
         val web = activity.mWebView
         val chrome = shadowOf(web).webChromeClient
         chrome.onReceivedTitle(web, "Dashboard")
@@ -105,6 +106,10 @@ class MainActivityTest {
         assertFalse(dialog.isShowing)
         assertEquals(DASHBOARD, shadowOf(web).lastLoadedUrl)
         assertEquals(View.GONE, activity.splash().visibility)
+        shadowOf(web).setCanGoBack(true)
+        chrome.onReceivedTitle(web, "Web page not available")
+        repeat(2) { listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { dialog.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) } }
+        assertTrue(activity.isFinishing)
     }
 
     @Test
@@ -119,8 +124,11 @@ class MainActivityTest {
         val activity = launch().get()
         val web = shadowOf(activity.mWebView)
         web.setCanGoBack(true)
+        repeat(2) { activity.onBackPressed() }
+        assertEquals(2, web.goBackInvocations)
+        assertTrue(!activity.isFinishing && ShadowToast.shownToastCount() == 0)
+        web.setCanGoBack(false)
         activity.onBackPressed()
-        assertEquals(1, web.goBackInvocations)
         assertEquals("Double tap to exit", ShadowToast.getTextOfLatestToast())
         assertFalse(activity.isFinishing)
         activity.onBackPressed()

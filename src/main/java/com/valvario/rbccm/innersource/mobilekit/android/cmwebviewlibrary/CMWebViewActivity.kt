@@ -157,7 +157,7 @@ abstract class CMWebViewActivity : AppCompatActivity() {
         mDialog.setOnKeyListener { dialog, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 if (mBackPressed + TIME_DELAY > System.currentTimeMillis()) {
-                    onBackPressed()
+                    super.onBackPressed()
                 } else {
                     mBackPressed = System.currentTimeMillis()
                 }
@@ -202,7 +202,7 @@ abstract class CMWebViewActivity : AppCompatActivity() {
         return logoView
     }
 
-    private fun resolveUrlByIntent(intent: Intent?): String {
+    protected open fun resolveUrlByIntent(intent: Intent?): String {
         var url = defaultUrl
         val intentData = intent?.data
         if (intentData != null) {
@@ -219,6 +219,7 @@ abstract class CMWebViewActivity : AppCompatActivity() {
     override fun onBackPressed() {
         if (mWebView.canGoBack()) {
             mWebView.goBack()
+            return
         }
         if (mBackPressed + TIME_DELAY > System.currentTimeMillis()) {
             super.onBackPressed()

@@ -1,6 +1,7 @@
 package com.valvario.rbccm.innersource.mobilekit.android.cmwebviewlibrary
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.MailTo
 import android.net.http.SslError
@@ -38,7 +39,7 @@ open class CMWebviewClient (val cmactivity : Activity ? = null) : WebViewClient(
             if (cmactivity != null) {
                 val builder = AlertDialog.Builder(cmactivity, R.style.AlertDialogTheme)
                 builder.setMessage("SSL CERTIFICATE ERROR \n$msg\n\n${error?.certificate}")
-                builder.setPositiveButton("continue") { _, _ -> handler?.proceed() }
+                builder.setPositiveButton("OK") { _, _ -> handler?.cancel() }
                 builder.setNegativeButton("cancel") { _, _ -> handler?.cancel() }
                 val dialog = builder.create()
                 dialog.show()
@@ -50,7 +51,10 @@ open class CMWebviewClient (val cmactivity : Activity ? = null) : WebViewClient(
         if (url.startsWith("mailto:") && handleMailToLink) {
             val email = MailTo.parse(url)
             val emailIntent = newEmailIntent(email.to, email.subject, email.body, email.cc)
-            cmactivity?.startActivity(emailIntent)
+            try {
+                cmactivity?.startActivity(emailIntent)
+            } catch (e: ActivityNotFoundException) {
+            }
             view.reload()
             return true
         }

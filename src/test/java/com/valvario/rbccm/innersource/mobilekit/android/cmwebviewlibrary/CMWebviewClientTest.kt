@@ -34,7 +34,7 @@ class CMWebviewClientTest {
     }
 
     @Test
-    fun sslErrorAsksWhetherToContinue() {
+    fun sslErrorIsShownAndCancelled() {
         val certificate = SslCertificate("portal.example", "Test CA", Date(0), Date(86_400_000))
         mapOf(
             SslError.SSL_EXPIRED to "The certificate has expired.",
@@ -48,12 +48,12 @@ class CMWebviewClientTest {
             val dialog = ShadowDialog.getLatestDialog() as AlertDialog
             assertTrue(text, dialog.findViewById<TextView>(android.R.id.message)!!.text.contains(text))
         }
-        listOf(DialogInterface.BUTTON_POSITIVE to "proceed", DialogInterface.BUTTON_NEGATIVE to "cancel").forEach { (button, answer) ->
+        listOf(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE).forEach { button ->
             val handler = Handler()
             client.onReceivedSslError(web, handler, SslError(SslError.SSL_UNTRUSTED, certificate, "https://portal.example"))
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
             idle()
-            assertEquals(answer, handler.answer)
+            assertEquals("cancel", handler.answer)
         }
         val shown = ShadowDialog.getLatestDialog()
         client.handleSSL = false
@@ -74,6 +74,8 @@ class CMWebviewClientTest {
         assertEquals(1, shadowOf(web).reloadInvocations)
         client.shouldOverrideUrlLoading(web, "https://portal.example/reports")
         assertEquals("https://portal.example/reports", shadowOf(web).lastLoadedUrl)
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(web, mailto))
         client.handleMailToLink = false
         client.shouldOverrideUrlLoading(web, mailto)
         assertEquals(mailto, shadowOf(web).lastLoadedUrl)
