@@ -23,8 +23,7 @@ open class CMWebviewClient (val cmactivity : Activity ? = null) : WebViewClient(
 
     override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {
         if(handleSSL){
-            val errorCode = if (error != null) error.primaryError else null
-            val msg = when (errorCode) {
+            val msg = when (error?.primaryError) {
                 SslError.SSL_EXPIRED -> "SslError : The certificate has expired."
                 SslError.SSL_IDMISMATCH -> "The certificate Hostname mismatch."
                 SslError.SSL_NOTYETVALID -> "The certificate is not yet valid."
