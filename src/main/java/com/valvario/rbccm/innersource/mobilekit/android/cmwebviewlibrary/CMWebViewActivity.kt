@@ -105,7 +105,7 @@ abstract class CMWebViewActivity : AppCompatActivity() {
         webSettings.displayZoomControls = false
         webSettings.setSupportZoom(true)
         webSettings.defaultTextEncodingName = "utf-8"
-        webSettings.setAppCachePath(applicationContext!!.cacheDir.absolutePath)
+        webSettings.setAppCachePath(applicationContext.cacheDir.absolutePath)
         webSettings.allowFileAccess = true
         webSettings.setAppCacheEnabled(true)
         webSettings.cacheMode = WebSettings.LOAD_DEFAULT
@@ -135,7 +135,7 @@ abstract class CMWebViewActivity : AppCompatActivity() {
         mSplashView.clearAnimation()
         mSplashView.alpha = 1f
         mSplashView.visibility = View.VISIBLE
-        if(!this@CMWebViewActivity.isFinishing && !this@CMWebViewActivity.isDestroyed){
+        if(!isFinishing && !isDestroyed){
             mDialog.show()
         }
     }
